@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -31,7 +32,7 @@ public class ProvisioningServer {
 		System.out.println("Listening on port " + server.getAddress().getPort());
 	}
 
-	static void answer(HttpExchange exchange, Properties brands) throws java.io.IOException {
+	static void answer(HttpExchange exchange, Properties brands) throws IOException {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 			String[] kv = pair.split("=", 2);
