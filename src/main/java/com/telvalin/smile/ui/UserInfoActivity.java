@@ -482,12 +482,13 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 					if(status==3) {
 						msg = "Please check your network connection is ON and contact support team for more information";
 					}					
-					saveButton.setEnabled(true);											
 					new AlertDialog.Builder(UserInfoActivity.this).setTitle("ALERT").setMessage(msg).show();
-					try{
-						progressDialog.dismiss();
-					}catch(Exception e){}							
 				}
+				cancel.setClickable(true);
+				saveButton.setEnabled(true);											
+				try{
+					progressDialog.dismiss();
+				}catch(Exception e){}							
 			}
 		}
 	}

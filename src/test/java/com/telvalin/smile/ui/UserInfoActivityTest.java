@@ -157,6 +157,7 @@ public class UserInfoActivityTest {
 		enter(activity, "9999", "5551234", "alice", "pw");
 		assertEquals("Wrong Brandpin", save(activity));
 		assertFalse(activity.isFinishing());
+		assertTrue(activity.findViewById(R.id.cancel_bt).isClickable());
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
