@@ -256,7 +256,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 										save_country_key.commit();
 
 										SharedPreferences.Editor save_isp_key=sp_carrierkey.edit();
-										save_isp_key.putString("save_isp_key", webser_details[4]);
+										save_isp_key.putString("save_carrier_key", webser_details[4]);
 										save_isp_key.commit();
 
 										SharedPreferences.Editor save_imei_key=sp_imeikey.edit();
