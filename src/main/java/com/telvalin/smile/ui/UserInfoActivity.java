@@ -43,7 +43,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 	private SipProfile account;
 	private static boolean is_screen_active = false;
 	private static int status=0;
-	private String branpin; 
+	private String brandpin; 
 	private String username;
 	private String password;
 	private String callId;
@@ -137,12 +137,12 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 
 	private void buildAccount() {		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		branpin = prefs.getString("display_name", "");
+		brandpin = prefs.getString("display_name", "");
 		username = prefs.getString("username", "");
 		password= prefs.getString("password", "");
 		callId = prefs.getString("caller_id", "");		
-		if(branpin.trim().length()!=0 && username.trim().length()!=0 && password.length()!=0){
-			if(branpin.contains(" ") || username.contains(" ")){
+		if(brandpin.trim().length()!=0 && username.trim().length()!=0 && password.length()!=0){
+			if(brandpin.contains(" ") || username.contains(" ")){
 				cancel.setClickable(true);
 				new AlertDialog.Builder(this).setTitle("ALERT").setMessage("Please enter the valid credentials").show();
 			}else{
@@ -172,7 +172,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 					public void run() {					
 						try {	
 							String splash_status=prefProviderWrapper.getPreferenceStringValue("splash_status", "False");						
-							if(account!=null && account.display_name.equals(branpin) && !splash_status.equals("False")){							
+							if(account!=null && account.display_name.equals(brandpin) && !splash_status.equals("False")){							
 								status=5;
 								setProfileAccount();
 								if(account.id == -1L) {
@@ -183,7 +183,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 								}
 								close();
 							}else{
-								status=DataParsing.setOPXMLData(Splash.userSettings_httpLink,branpin,Splash.METHOD_NAME,username,password); 
+								status=DataParsing.setOPXMLData(Splash.userSettings_httpLink,brandpin,Splash.METHOD_NAME,username,password); 
 								if(status==5){
 									prefProviderWrapper.setPreferenceStringValue("splash_status","True");
 									setProfileAccount();
@@ -275,7 +275,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 										Splash.isp_key=sp_carrierkey.getString("save_carrier_key", "").trim();
 										Splash.imei_key=sp_imeikey.getString("save_imei_key", "").trim();							
 										Splash.versionNum_key=sp_versionkey.getString("save_version_key","").trim();								
-										status=DataParsing.setOPXMLData(Splash.userSettings_httpLink,branpin,Splash.METHOD_NAME,username,password);
+										status=DataParsing.setOPXMLData(Splash.userSettings_httpLink,brandpin,Splash.METHOD_NAME,username,password);
 										if(status==5){	
 											setProfileAccount();
 											if(account.id == -1L) {
@@ -348,7 +348,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 			prefProviderWrapper.setPreferenceStringValue("rtrp","4000");
 			account.rtp_port = Integer.parseInt("4000");
 		}
-		account.display_name = branpin;
+		account.display_name = brandpin;
 		account.username = username;
 		account.data = password;
 		if(DataParsing.rereg.trim() != null && DataParsing.rereg.trim().length() != 0) {
@@ -447,7 +447,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 		protected Void doInBackground(Void... arg0) {
 			try{				
 				Splash.status_opxml=11;
-				status=DataParsing.setOPXMLData(Splash.userSettings_httpLink,branpin,Splash.METHOD_NAME,username,password);
+				status=DataParsing.setOPXMLData(Splash.userSettings_httpLink,brandpin,Splash.METHOD_NAME,username,password);
 			}catch(Exception e){
 				System.out.println("Exception in Reading the Contacts");
 			}
