@@ -346,7 +346,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 			account.rtp_port = Integer.parseInt(DataParsing.rtrp.trim());
 		} else {
 			prefProviderWrapper.setPreferenceStringValue("rtrp","4000");
-			account.rtp_port = Integer.parseInt("4000");
+			account.rtp_port = 4000;
 		}
 		account.display_name = brandpin;
 		account.username = username;
@@ -356,12 +356,12 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 			account.reg_timeout=Integer.parseInt(DataParsing.rereg.trim());
 		} else {
 			prefProviderWrapper.setPreferenceStringValue("rereg","1800");
-			account.reg_timeout=Integer.parseInt("1800");
+			account.reg_timeout=1800;
 		}
 		if(DataParsing.keep.trim() != null && DataParsing.keep.trim().length() != 0) {			
 			account.ka_interval = Integer.parseInt(DataParsing.keep.trim());
 		} else {
-			account.ka_interval = Integer.parseInt("5");
+			account.ka_interval = 5;
 		}
 		account.reg_uri = "sip:" + DataParsing.registrarIp.trim();
 		String[] serverParts = account.reg_uri.split(":");
