@@ -91,7 +91,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 		Splash.imei_key=sp_imeikey.getString("save_imei_key", "").trim();
 		Splash.versionNum_key=sp_versionkey.getString("save_version_key", "").trim();
 
-		cancel=(Button)findViewById(R.id.cancel_bt);
+		cancel=findViewById(R.id.cancel_bt);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				SipHome.home_status=false;
@@ -105,7 +105,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 				finish();
 			}
 		});
-		TextView version = (TextView) findViewById(R.id.version);
+		TextView version = findViewById(R.id.version);
 		try {
 			final PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);			
 			version.setText("Version:"+pinfo.versionName);
@@ -113,7 +113,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 		catch (Exception e) {
 		}	
 		
-		saveButton = (Button) findViewById(R.id.save_bt);
+		saveButton = findViewById(R.id.save_bt);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				cancel.setClickable(false);
