@@ -407,7 +407,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 	}
 	
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		ispref_edit=true;
 		updateDescriptions();
 	}
@@ -444,7 +444,7 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try{				
 				Splash.status_opxml=11;
 				status=DataParsing.setOPXMLData(Splash.userSettings_httpLink,brandpin,Splash.METHOD_NAME,username,password);
