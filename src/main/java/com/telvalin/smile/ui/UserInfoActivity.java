@@ -376,9 +376,9 @@ public class UserInfoActivity extends PreferenceActivity implements SharedPrefer
 			account.proxies=null;
 		}
 		bridgeip=getApplicationContext().getSharedPreferences("bridgeip", Context.MODE_PRIVATE);
-		SharedPreferences.Editor save_method=bridgeip.edit();
-		save_method.putString("bridgeip", DataParsing.ip);
-		save_method.commit();
+		SharedPreferences.Editor save_bridgeip=bridgeip.edit();
+		save_bridgeip.putString("bridgeip", DataParsing.ip);
+		save_bridgeip.commit();
 	}
 
 	private void close() {		
