@@ -118,7 +118,7 @@ public class UserInfoActivityTest {
 		PreferencesProviderWrapper settings = new PreferencesProviderWrapper(activity);
 		assertEquals("20", settings.getPreferenceStringValue("ptime", ""));
 		assertEquals("5080", settings.getPreferenceStringValue("sprt", ""));
-		assertEquals("127.0.0.1:5070", activity.getSharedPreferences("bridgeip", 0).getString("bridgeip", ""));
+		assertEquals("127.0.0.1:5070", activity.getSharedPreferences("bridgeip", Context.MODE_PRIVATE).getString("bridgeip", ""));
 	}
 
 	@Test
